@@ -146,6 +146,7 @@ public class TfzDownLoadGameService extends Service {
 			} else {
 				setLen = (int) file.length();
 				currLength = setLen;
+				conn.disconnect();
 				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Range", "bytes=" + setLen + "-" + mApkLength);
@@ -166,7 +167,11 @@ public class TfzDownLoadGameService extends Service {
 			} else {
 				return false;
 			}
-			output = new FileOutputStream(file, true);
+			if (code == HttpURLConnection.HTTP_OK) {
+				currLength = 0;// 服务器忽略了Range，返回整个文件，覆盖已有部分
+			}
+			output = new FileOutputStream(file, code == HttpURLConnection.HTTP_PARTIAL);
+			mIsDownLoadFinish = false;
 			new Thread(new DownLoasSpeed()).start();//测试下载速度
 			while (true) {
 				numread = stream.read(buffer);
@@ -190,6 +195,7 @@ public class TfzDownLoadGameService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsDownLoadFinish = true;
 			return false;
 		} finally {
 			if (stream != null) {

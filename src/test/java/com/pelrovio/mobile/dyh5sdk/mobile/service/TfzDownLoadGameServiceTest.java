@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelrovio.mobile.dyh5sdk.StubServer;
 import com.pelrovio.mobile.h5sdk.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -49,10 +51,10 @@ public class TfzDownLoadGameServiceTest {
     }
 
     // starts the service as the host does, twice for the same URL, and runs it until it stops itself
-    private TfzDownLoadGameService download(String name) throws Exception {
+    private TfzDownLoadGameService download(String url) throws Exception {
         Intent intent = new Intent(TfzDownLoadGameService.ACTION)
                 .putExtra(TfzDownLoadGameService.KEY_NAME, "Game")
-                .putExtra(TfzDownLoadGameService.KEY_URL, server.url + "/files/" + name)
+                .putExtra(TfzDownLoadGameService.KEY_URL, url)
                 .putExtra(TfzDownLoadGameService.KEY_FILENAME, "icon.png")
                 .putExtra(TfzDownLoadGameService.KEY_PATH, "/");
         TfzDownLoadGameService service = Robolectric.buildService(TfzDownLoadGameService.class, intent)
@@ -68,7 +70,7 @@ public class TfzDownLoadGameServiceTest {
 
     @Test
     public void downloadsTheGameAndOffersToInstallIt() throws Exception {
-        TfzDownLoadGameService service = download("game.apk");
+        TfzDownLoadGameService service = download(server.url + "/files/game.apk");
 
         File saved = new File(service.getFilesDir(), "game.apk");
         assertArrayEquals(GAME, Files.readAllBytes(saved.toPath()));
@@ -84,13 +86,26 @@ public class TfzDownLoadGameServiceTest {
     }
 
     @Test
-    public void aMissingFileFailsAndAPartialFileIsResumed() throws Exception {
-        TfzDownLoadGameService failed = download("missing.apk");
+    public void aMissingFileFailsAndAPartialFileIsResumedOrReplaced() throws Exception {
+        TfzDownLoadGameService failed = download(server.url + "/files/missing.apk");
         assertEquals("下载失败，请重试！", lastNotification(failed).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         File partial = new File(failed.getFilesDir(), "game.apk");
         Files.write(partial.toPath(), Arrays.copyOf(GAME, 100_000));
-        download("game.apk");
+        download(server.url + "/files/game.apk");
+        assertArrayEquals(GAME, Files.readAllBytes(partial.toPath()));
+
+        // a server that ignores Range sends the whole file with 200
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, GAME.length);
+            exchange.getResponseBody().write(GAME);
+            exchange.close();
+        });
+        whole.start();
+        Files.write(partial.toPath(), Arrays.copyOf(GAME, 100_000));
+        download("http://127.0.0.1:" + whole.getAddress().getPort() + "/game.apk");
+        whole.stop(0);
         assertArrayEquals(GAME, Files.readAllBytes(partial.toPath()));
     }
 }
