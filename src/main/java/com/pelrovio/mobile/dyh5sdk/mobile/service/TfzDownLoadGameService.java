@@ -29,7 +29,7 @@ public class TfzDownLoadGameService extends Service {
 
 	private final int TYPE_DOWNLOAD_FAIL = 0x01;
 	private final int TYPE_DOWNLOAD_SUCC = 0x02;
-	private final int TYPE_DOWNLOAD_PORGRESS = 0x03;
+	private final int TYPE_DOWNLOAD_PROGRESS = 0x03;
 	public static final String KEY_NAME = "name";
 	public static final String KEY_URL = "url";
 	public static final String KEY_FILENAME = "filename";
@@ -79,7 +79,7 @@ public class TfzDownLoadGameService extends Service {
 			return;
 		}
 		sendNotification(appName, url);
-		new MyTask(url).execute();
+		new DownLoadTask(url).execute();
 	}
 
 	public void sendNotification(String appName, String url) {
@@ -106,7 +106,7 @@ public class TfzDownLoadGameService extends Service {
 		return mMap;
 	}
 
-	private PendingIntent geUpdateIntent() {
+	private PendingIntent getUpdateIntent() {
 		if (mContentIntent == null) {
 			mContentIntent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
@@ -129,7 +129,7 @@ public class TfzDownLoadGameService extends Service {
 			// set up current length
 			int currLength = 0;
 			int setLen = 0;
-			int oriLength = 0;
+			int lastProgress = 0;
 			// set up connection
 			HttpURLConnection conn = null;
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -157,9 +157,9 @@ public class TfzDownLoadGameService extends Service {
 			}
 			double newnum = currLength * 1.0;
 			double b = (newnum / mApkLength) * 100;
-			oriLength = (int) b;
+			lastProgress = (int) b;
 			if (listener != null) {
-				listener.onUpdate(oriLength);
+				listener.onUpdate(lastProgress);
 			}
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
@@ -172,7 +172,7 @@ public class TfzDownLoadGameService extends Service {
 			}
 			output = new FileOutputStream(file, code == HttpURLConnection.HTTP_PARTIAL);
 			mIsDownLoadFinish = false;
-			new Thread(new DownLoasSpeed()).start();//测试下载速度
+			new Thread(new DownLoadSpeed()).start();//测试下载速度
 			while (true) {
 				numread = stream.read(buffer);
 				if (numread > 0) {
@@ -183,9 +183,9 @@ public class TfzDownLoadGameService extends Service {
 					double result = (num / mApkLength) * 100;
 
 					index = (int) result;
-					if (index > oriLength && listener != null) {
+					if (index > lastProgress && listener != null) {
 						listener.onUpdate(index);
-						oriLength = index;
+						lastProgress = index;
 					}
 				}
 				if (numread == -1) {
@@ -237,7 +237,7 @@ public class TfzDownLoadGameService extends Service {
 			InstallApk(getStoragePath() + "/" + getFileNameOfTailFromUrl(url));
 			onDownOver(url);
 			break;
-		case TYPE_DOWNLOAD_PORGRESS:
+		case TYPE_DOWNLOAD_PROGRESS:
 			String urlProgress = (String) msg.obj;
 			onUpdateProgress(urlProgress, msg.arg1);
 			break;
@@ -249,7 +249,7 @@ public class TfzDownLoadGameService extends Service {
 	private void onDownFail(String url) {
 		NotificationInfo info = getHashMap().get(url);
 		if (info != null) {
-			info.notification.setLatestEventInfo(this, info.name, "下载失败，请重试！", geUpdateIntent());
+			info.notification.setLatestEventInfo(this, info.name, "下载失败，请重试！", getUpdateIntent());
 			mNotificationManager.notify(info.id, info.notification);
 			getHashMap().remove(url);
 		}
@@ -314,10 +314,10 @@ public class TfzDownLoadGameService extends Service {
 		}
 	}
 
-	private class MyTask extends AsyncTask<Object, Integer, Message> {
+	private class DownLoadTask extends AsyncTask<Object, Integer, Message> {
 		private String url = null;
 
-		public MyTask(String url) {
+		public DownLoadTask(String url) {
 			this.url = url;
 		}
 
@@ -357,7 +357,7 @@ public class TfzDownLoadGameService extends Service {
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
 			Message msg = Message.obtain();
-			msg.what = TYPE_DOWNLOAD_PORGRESS;
+			msg.what = TYPE_DOWNLOAD_PROGRESS;
 			msg.arg1 = progress[0];
 			msg.obj = url;
 			handMessage(msg);
@@ -373,7 +373,7 @@ public class TfzDownLoadGameService extends Service {
 		if (null != sdState && Environment.MEDIA_MOUNTED.equals(sdState)) {
 			storageDirectory = Environment.getExternalStorageDirectory();
 		} else {
-			if (isExitInternalStorage()) {
+			if (isExistInternalStorage()) {
 				storageDirectory = getApplication().getFilesDir();// use
 																	// internal
 																	// memory
@@ -386,7 +386,7 @@ public class TfzDownLoadGameService extends Service {
 		}
 	}
 
-	private boolean isExitInternalStorage() {
+	private boolean isExistInternalStorage() {
 		File file = getApplication().getFilesDir();
 		if (file != null) {
 			return true;
@@ -418,7 +418,7 @@ public class TfzDownLoadGameService extends Service {
 		getApplication().startActivity(intent);
 	}
 
-	class DownLoasSpeed implements Runnable {
+	class DownLoadSpeed implements Runnable {
 
 		@Override
 		public void run() {
