@@ -131,8 +131,7 @@ public class TfzDownLoadGameService extends Service {
 			int setLen = 0;
 			int lastProgress = 0;
 			// set up connection
-			HttpURLConnection conn = null;
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
 
 			// download完成的大小 ，和设置不完整的下载请求
@@ -155,9 +154,7 @@ public class TfzDownLoadGameService extends Service {
 				}
 
 			}
-			double newnum = currLength * 1.0;
-			double b = (newnum / mApkLength) * 100;
-			lastProgress = (int) b;
+			lastProgress = (int) ((currLength * 1.0 / mApkLength) * 100);
 			if (listener != null) {
 				listener.onUpdate(lastProgress);
 			}
@@ -179,10 +176,7 @@ public class TfzDownLoadGameService extends Service {
 					output.write(buffer, 0, numread);
 					currLength = currLength + numread;
 					mCurrentLength = currLength;
-					double num = currLength * 1.0;
-					double result = (num / mApkLength) * 100;
-
-					index = (int) result;
+					index = (int) ((currLength * 1.0 / mApkLength) * 100);
 					if (index > lastProgress && listener != null) {
 						listener.onUpdate(index);
 						lastProgress = index;
@@ -274,8 +268,7 @@ public class TfzDownLoadGameService extends Service {
 	private void onUpdateProgress(String url, int percent) {
 		NotificationInfo info = getHashMap().get(url);
 		if (info != null) {
-			double b = mApkLength * 1.0;
-			String apkLength = (b / 1000.0 / 1000.0) + "";
+			String apkLength = (mApkLength / 1000.0 / 1000.0) + "";
 			// keep at most two decimals without running past the end of the text
 			int end = Math.min(apkLength.length(), apkLength.lastIndexOf(".") + 3);
 			info.notification.contentView.setTextViewText(R.id.tfz_tv_notify_percentum, percent + "%");
@@ -330,15 +323,14 @@ public class TfzDownLoadGameService extends Service {
 		protected Message doInBackground(Object... params) {
 			Message msg = Message.obtain();
 			msg.what = TYPE_DOWNLOAD_FAIL;
-			boolean result = false;
 			String fileName = getStoragePath() + "/" + getFileNameOfTailFromUrl(url);
 			File file = new File(fileName);
-			result = download(url, file, new AppDownUpdateListener() {
+			boolean result = download(url, file, new AppDownUpdateListener() {
 				public void onUpdate(int progress) {
 					publishProgress(progress);
 				}
 			});
-			if (result == true) {
+			if (result) {
 				msg.what = TYPE_DOWNLOAD_SUCC;
 				msg.obj = url;
 			} else {
