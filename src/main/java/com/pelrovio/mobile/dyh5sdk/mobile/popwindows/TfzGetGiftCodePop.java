@@ -44,11 +44,11 @@ public class TfzGetGiftCodePop extends PopupWindow {
     private String mGiftCodeStr;
     private Handler mGiftHandler;
 
-    public TfzGetGiftCodePop(final Activity context, int width, int height, final GiftFragmentJBean.GiftDatas giftDatas, Button button, Handler mHandler) {
+    public TfzGetGiftCodePop(final Activity context, int width, int height, final GiftFragmentJBean.GiftDatas giftDatas, Button button, Handler giftHandler) {
 
         mActivity = context;
         mGiftCodeStr = giftDatas.getCode();
-        mGiftHandler = mHandler;
+        mGiftHandler = giftHandler;
 
         mPopView = LayoutInflater.from(context).inflate(R.layout.tfz_getgiftcode_pop, null);
         mRelat_GettingCode = (RelativeLayout) mPopView.findViewById(R.id.tfz_relat_getgift_getting);
@@ -107,7 +107,7 @@ public class TfzGetGiftCodePop extends PopupWindow {
     }
 
     private Handler mGiftPopHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 return;
             }
